@@ -1,0 +1,99 @@
+package com.lansavo.fta.guangdong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.skytech.eapp.SharedPreferencesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.findViewById(100);
+    }
+
+    static String loaded(MainActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void launchLoadsConfigPageOrStoredPage() {
+        String page = "file:///android_asset/www/index.html";
+        MainActivity activity = start();
+        assertEquals(page, loaded(activity));
+        assertEquals(page, SharedPreferencesHelper.getString(activity, "launchUrl", null));
+
+        SharedPreferencesHelper.putString(activity, MainActivity.EAPP_LOAD_URL, "https://h5.test/app/index.html");
+        assertTrue(loaded(start()).matches("https://h5\\.test/app/index\\.html\\?v=\\d+"));
+
+        SharedPreferencesHelper.putString(activity, MainActivity.EAPP_LOAD_URL, "https://h5.test/index.html?v=7");
+        assertEquals("https://h5.test/index.html?v=7", loaded(start()));
+    }
+
+    @Test
+    public void pageLoadTogglesWaitingImageStoresServerUrlAndCancelsSslErrors() {
+        MainActivity activity = start();
+        WebView web = webView(activity);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View waiting = decor.getChildAt(decor.getChildCount() - 1);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.onPageStarted(web, "file:///android_asset/www/index.html", null);
+        assertEquals(View.VISIBLE, waiting.getVisibility());
+        client.onPageFinished(web, "file:///android_asset/www/index.html");
+        assertEquals(View.GONE, waiting.getVisibility());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"https://server.test/eapp\"");
+        assertEquals("https://server.test/eapp", SharedPreferencesHelper.getString(activity, "getServerUrl", null));
+
+        boolean[] cancelled = {false};
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, null);
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void startInBackgroundMovesTaskToBack() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("cdvStartInBackground", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void keyboardShrinksContentToVisibleFrameAndBack() {
+        MainActivity activity = start();
+        View child = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        int full = activity.getWindow().getDecorView().getHeight();
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+
+        display.setHeight(full / 2);
+        child.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(full / 2, child.getLayoutParams().height);
+
+        display.setHeight(full);
+        child.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(full, child.getLayoutParams().height);
+    }
+}
