@@ -1,15 +1,24 @@
 package com.lansavo.fta.guangdong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.skytech.eapp.NewActivity;
 
 import com.skytech.eapp.SharedPreferencesHelper;
 
@@ -95,5 +104,61 @@ public class MainActivityTest {
         display.setHeight(full);
         child.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(full, child.getLayoutParams().height);
+    }
+
+    static Intent newWindowIntent() {
+        MainActivity activity = start();
+        WebView web = webView(activity);
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+        message.obj = transport;
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
+        WebView newWebView = transport.getWebView();
+        assertTrue(shadowOf(newWebView).getWebViewClient().shouldOverrideUrlLoading(newWebView, "https://h5.test/new"));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void newWindowStartsNewActivityWithUrlAndTitle() {
+        Intent intent = newWindowIntent();
+        assertEquals(NewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://h5.test/new", intent.getStringExtra("url"));
+        assertTrue(intent.getStringExtra("title").contains("\"bgColor\": \"#d01515\""));
+    }
+
+    @Test
+    public void newActivityShowsTitleBarLoadsUrlAndBackFinishes() {
+        Intent intent = newWindowIntent();
+        NewActivity activity = Robolectric.buildActivity(NewActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup bar = (ViewGroup) layout.getChildAt(0);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals((int) (44 * density), bar.getLayoutParams().height);
+        assertEquals(0xffd01515, ((ColorDrawable) bar.getBackground()).getColor());
+        TextView title = (TextView) bar.getChildAt(0);
+        TextView back = (TextView) bar.getChildAt(1);
+        assertEquals(0xffffffff, title.getCurrentTextColor());
+        assertEquals(20 * activity.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01);
+        assertEquals("返回", back.getText().toString());
+        assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, back.getTextSize(), 0.01);
+        assertNotNull(back.getCompoundDrawables()[0]);
+        assertEquals("https://h5.test/new", shadowOf((WebView) layout.getChildAt(1)).getLastLoadedUrl());
+        back.performClick();
+        assertTrue(activity.isFinishing());
+
+        intent.putExtra("title", "{\"isShow\": \"0\"}");
+        activity = Robolectric.buildActivity(NewActivity.class, intent).setup().get();
+        layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, layout.getChildCount());
+        assertTrue(layout.getChildAt(0) instanceof WebView);
+    }
+
+    @Test
+    public void downloadOpensOutsideTheApp() {
+        MainActivity activity = start();
+        shadowOf(webView(activity)).getDownloadListener().onDownloadStart("https://h5.test/a.apk", "", "", "", 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse("https://h5.test/a.apk"), intent.getData());
     }
 }
