@@ -161,4 +161,25 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://h5.test/a.apk"), intent.getData());
     }
+
+    @Test
+    public void networkReturnReloadsLaunchUrlOnlyFromErrorPage() {
+        MainActivity activity = start();
+        WebView web = webView(activity);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "https://h5.test/", null);
+        client.onReceivedError(web, -2, "offline", "https://h5.test/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/www/errorPage.html", loaded(activity));
+
+        Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        activity.sendBroadcast(change);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/www/index.html", loaded(activity));
+
+        web.loadUrl("file:///android_asset/www/other.html");
+        activity.sendBroadcast(change);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/www/other.html", loaded(activity));
+    }
 }
