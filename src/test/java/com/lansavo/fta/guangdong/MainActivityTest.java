@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDisplay;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity start() {
+    public static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -40,7 +40,7 @@ public class MainActivityTest {
         return activity.findViewById(100);
     }
 
-    static String loaded(MainActivity activity) {
+    public static String loaded(MainActivity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
