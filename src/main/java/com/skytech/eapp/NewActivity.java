@@ -42,18 +42,12 @@ public class NewActivity extends Activity {
         RelativeLayout bar = new RelativeLayout(this);
         bar.setBackgroundColor(Color.parseColor(title.getString("bgColor")));
 
-        TextView titleView = new TextView(this);
-        titleView.setText(title.getString("title"));
-        titleView.setTextColor(Color.parseColor(title.getString("titleColor")));
-        titleView.setTextSize(title.getFloatValue("titleFont"));
+        TextView titleView = label(title, "title", "titleColor", "titleFont");
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         bar.addView(titleView, titleParams);
 
-        TextView back = new TextView(this);
-        back.setText(title.getString("backTitle"));
-        back.setTextColor(Color.parseColor(title.getString("backColor")));
-        back.setTextSize(title.getFloatValue("backFont"));
+        TextView back = label(title, "backTitle", "backColor", "backFont");
         back.setGravity(Gravity.CENTER_VERTICAL);
         if ("Default".equals(title.getString("backImage"))) {
             back.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.back, 0, 0, 0);
@@ -68,5 +62,13 @@ public class NewActivity extends Activity {
         backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         bar.addView(back, backParams);
         return bar;
+    }
+
+    private TextView label(JSONObject title, String textKey, String colorKey, String fontKey) {
+        TextView label = new TextView(this);
+        label.setText(title.getString(textKey));
+        label.setTextColor(Color.parseColor(title.getString(colorKey)));
+        label.setTextSize(title.getFloatValue(fontKey));
+        return label;
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -19,7 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.skytech.eapp.NewActivity;
-
 import com.skytech.eapp.SharedPreferencesHelper;
 
 import org.junit.Test;
@@ -132,15 +132,15 @@ public class MainActivityTest {
         NewActivity activity = Robolectric.buildActivity(NewActivity.class, intent).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup bar = (ViewGroup) layout.getChildAt(0);
-        float density = activity.getResources().getDisplayMetrics().density;
-        assertEquals((int) (44 * density), bar.getLayoutParams().height);
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        assertEquals((int) (44 * metrics.density), bar.getLayoutParams().height);
         assertEquals(0xffd01515, ((ColorDrawable) bar.getBackground()).getColor());
         TextView title = (TextView) bar.getChildAt(0);
         TextView back = (TextView) bar.getChildAt(1);
         assertEquals(0xffffffff, title.getCurrentTextColor());
-        assertEquals(20 * activity.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01);
+        assertEquals(20 * metrics.scaledDensity, title.getTextSize(), 0.01);
         assertEquals("返回", back.getText().toString());
-        assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, back.getTextSize(), 0.01);
+        assertEquals(18 * metrics.scaledDensity, back.getTextSize(), 0.01);
         assertNotNull(back.getCompoundDrawables()[0]);
         assertEquals("https://h5.test/new", shadowOf((WebView) layout.getChildAt(1)).getLastLoadedUrl());
         back.performClick();
