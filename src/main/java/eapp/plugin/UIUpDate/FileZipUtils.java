@@ -125,7 +125,8 @@ public class FileZipUtils {
      * activity:当前活动,
      * file压缩后的名称
      * **/
-    public void unZip(String zipPath, final Activity activity, String file) {
+    public boolean unZip(String zipPath, final Activity activity, String file) {
+        boolean unZipped = false;
         try {
             zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)));
             File temptPath = new File(privateFilePage + "/" + file);
@@ -143,23 +144,31 @@ public class FileZipUtils {
                     if (!parent.exists()) {
                         parent.mkdirs();
                     }
-                    FileOutputStream out = new FileOutputStream(actualFile);
-                    while ((readBytes = zipIn.read(buf)) > 0) {
-                        out.write(buf, 0, readBytes);
+                    try (FileOutputStream out = new FileOutputStream(actualFile)) {
+                        while ((readBytes = zipIn.read(buf)) > 0) {
+                            out.write(buf, 0, readBytes);
+                        }
                     }
-                    out.close();
                 } else {
                     actualFile.mkdirs();
                 }
                 zipIn.closeEntry();
             }
+            unZipped = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (zipIn != null) zipIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         File removeF = new File(zipPath);
         removeF.delete();
-        fileCopy(privateFilePage);
-
+        if (unZipped) fileCopy(privateFilePage);
+        else deleteFile(new File(privateFilePage + file));
+        return unZipped;
     }
 
     private static boolean isInsideDir(File baseDir, File target) throws IOException {
@@ -198,8 +207,9 @@ public class FileZipUtils {
     /**
      * 下载各种类型的文件
      * url 文件地址
+     * 返回是否下载并解压成功
      * **/
-    private void download(String url) {
+    private boolean download(String url) {
         try {
             // 创建网络网络请求客户端
             OkHttpClient okHttpClient = new OkHttpClient();
@@ -207,6 +217,10 @@ public class FileZipUtils {
             Request request = new Request.Builder().url(url).build();
             // 发送网络请求，获得响应对象
             Response response = okHttpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return false;
+            }
             // 获取存储卡的权限，如果没有权限，去申请权限
             int permission = ContextCompat.checkSelfPermission(mActivity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -219,20 +233,20 @@ public class FileZipUtils {
             // 创建一个文件
             File file = new File(privateFilePage + "/wwwtest.zip");
             file.exists();
-            InputStream is = response.body().byteStream();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            // 设置从0点开始写
-            randomAccessFile.seek(0);
-            int len;
-            byte[] buffer = new byte[1024];
-            while ((len = is.read(buffer)) != -1) {
-                randomAccessFile.write(buffer, 0, len);
+            try (InputStream is = response.body().byteStream();
+                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
+                // 设置从0点开始写
+                randomAccessFile.seek(0);
+                int len;
+                byte[] buffer = new byte[1024];
+                while ((len = is.read(buffer)) != -1) {
+                    randomAccessFile.write(buffer, 0, len);
+                }
             }
-            response.body().close();
-            randomAccessFile.close();
-            unZip(privateFilePage + "/wwwtest.zip", mActivity, "/app_test_temp");
+            return unZip(privateFilePage + "/wwwtest.zip", mActivity, "/app_test_temp");
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -264,11 +278,12 @@ public class FileZipUtils {
                 Log.i("onSuccess", "onSuccess: " + response);
                 JSONObject json = JSONObject.parseObject(response.body().string());
                 if (json != null && json.getBoolean("hasUpdate")) {
-                    SharedPreferencesHelper.putString(mActivity, "curH5TempVersio", json.getString("versioncode"));
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (type) download(json.getString("url"));
+                            if (type && download(json.getString("url"))) {
+                                SharedPreferencesHelper.putString(mActivity, "curH5TempVersio", json.getString("versioncode"));
+                            }
                         }
                     }).start();
                 }

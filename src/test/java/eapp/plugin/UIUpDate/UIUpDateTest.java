@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,21 +48,26 @@ public class UIUpDateTest {
         }
     }
 
-    @Test
-    public void updateInstallsNewerBundleAndNextStartOpensIt() throws Exception {
-        File bundles = Files.createTempDirectory("bundles").toFile();
-        zip(new File(bundles, "2.zip"), "app_Eapp/app_sdk/index.html");
+    /** 启动替身更新服务器，返回 checkNewVersion 的参数 */
+    static String serve(File bundles) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         Class.forName("UpdateServer").getMethod("main", String[].class).invoke(null, (Object) new String[]{"" + port, bundles.getPath()});
-        String check = "[\"http://127.0.0.1:" + port + "/check\", \"\", true]";
+        return "[\"http://127.0.0.1:" + port + "/check\", \"\", true]";
+    }
+
+    @Test
+    public void updateInstallsNewerBundleAndNextStartOpensIt() throws Exception {
+        File bundles = Files.createTempDirectory("bundles").toFile();
+        zip(new File(bundles, "2.zip"), "app_Eapp/app_sdk/index.html");
+        String check = serve(bundles);
 
         MainActivity activity = start();
         String page = "file://" + activity.getFilesDir().getParent() + "/app_test/app_Eapp/app_sdk/index.html";
         assertEquals("cordova.callbackFromNative('cb',true,1,[\"OK\"],false);", call(activity, "checkNewVersion", check));
-        for (int i = 0; i < 100 && !page.equals(loaded(activity)); i++) {
+        for (int i = 0; i < 100 && !(page.equals(loaded(activity)) && "2".equals(getString(activity, "curH5TempVersio", null))); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -77,6 +83,26 @@ public class UIUpDateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(opened, loaded(next));
         assertEquals("2", getString(next, "curH5TempVersio", null));
+    }
+
+    @Test
+    public void brokenOrMissingBundleKeepsOldOneAndIsOfferedAgain() throws Exception {
+        File bundles = Files.createTempDirectory("bundles").toFile();
+        File broken = new File(bundles, "3.zip");
+        zip(broken, "app_Eapp/app_sdk/index.html");
+        Files.write(broken.toPath(), Arrays.copyOf(Files.readAllBytes(broken.toPath()), 60));
+        String check = serve(bundles);
+        MainActivity activity = start();
+        File old = new File(activity.getFilesDir().getParent(), "app_test/app_Eapp/app_sdk/index.html");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "old".getBytes());
+        for (int i = 0; i < 2; i++) {
+            call(activity, "checkNewVersion", check);
+            Thread.sleep(1000);
+            assertEquals("old", new String(Files.readAllBytes(old.toPath())));
+            assertEquals("0", getString(activity, "curH5TempVersio", "0"));
+            new File(bundles, "4.zip").mkdir();//4.zip 是目录：服务器答 404
+        }
     }
 
     @Test

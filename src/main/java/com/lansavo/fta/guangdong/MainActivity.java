@@ -1,5 +1,6 @@
 package com.lansavo.fta.guangdong;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,7 +93,11 @@ public class MainActivity extends CordovaActivity {
 
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, parse);
 
-                startActivity(myIntent);
+                try {
+                    startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("MainActivity", "no app opens " + s, e);
+                }
             }
         });
         systemWebView.setWebChromeClient(new SystemWebChromeClient(((SystemWebViewEngine)appView.getEngine())){
@@ -208,6 +213,11 @@ public class MainActivity extends CordovaActivity {
         FitKeyBoard.assistActivity(this);
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(networkChangeReceiver);
+        super.onDestroy();
+    }
 
     class NetworkChangeReceiver extends BroadcastReceiver {
 
