@@ -276,6 +276,10 @@ public class FileZipUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.i("onSuccess", "onSuccess: " + response);
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return;
+                }
                 JSONObject json = JSONObject.parseObject(response.body().string());
                 if (json != null && json.getBoolean("hasUpdate")) {
                     new Thread(new Runnable() {
