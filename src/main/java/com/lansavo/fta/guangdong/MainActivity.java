@@ -25,7 +25,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.skytech.eapp.FitKeyBoard;
 import com.skytech.eapp.NewActivity;
@@ -52,7 +51,6 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView textView = new TextView(this);
         init();
         intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -83,20 +81,18 @@ public class MainActivity extends CordovaActivity {
             systemWebView.getSettings().setDisplayZoomControls(false);//隐藏原生的缩放控件
             systemWebView.getSettings().setTextZoom(100);//设置文本显示比例
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             systemWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //5.0以上开启混合模式加载
         }
         systemWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                Uri parse = Uri.parse(s);
-
-                Intent myIntent = new Intent(Intent.ACTION_VIEW, parse);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                 try {
                     startActivity(myIntent);
                 } catch (ActivityNotFoundException e) {
-                    Log.e("MainActivity", "no app opens " + s, e);
+                    Log.e("MainActivity", "no app opens " + url, e);
                 }
             }
         });
