@@ -20,8 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -40,7 +38,7 @@ public class FileZipUtils {
             Manifest.permission.INTERNET
     };
 
-    private String privateFilePage;
+    private String privateFilePath;
 
 
     private ZipInputStream zipIn;
@@ -61,15 +59,15 @@ public class FileZipUtils {
     }
 
     public String loadUrl(String url) {
-        privateFilePage = mActivity.getFilesDir().getPath().substring(0, mActivity.getFilesDir().getPath().length() - 6);
-        String testPath = privateFilePage + "/app_test";
+        privateFilePath = mActivity.getFilesDir().getPath().substring(0, mActivity.getFilesDir().getPath().length() - 6);
+        String testPath = privateFilePath + "/app_test";
         File file = new File(testPath);
         if (file.exists()) {
             testPath += "/app_Eapp/app_sdk/index.html";
             File fileIn = new File(testPath);
             return (fileIn.exists()) ? "file://" + testPath : url;
         } else if (url.isEmpty()) {
-            return haveFile();
+            return assetUrl();
         }
 
         return url;
@@ -129,12 +127,12 @@ public class FileZipUtils {
         boolean unZipped = false;
         try {
             zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)));
-            File temptPath = new File(privateFilePage + "/" + file);
-            if (!temptPath.exists()) temptPath.mkdirs();
-            File baseDir = new File(privateFilePage + file).getCanonicalFile();
+            File tempPath = new File(privateFilePath + "/" + file);
+            if (!tempPath.exists()) tempPath.mkdirs();
+            File baseDir = new File(privateFilePath + file).getCanonicalFile();
             //逐一读取ZIP文件
             while ((zipEntry = zipIn.getNextEntry()) != null) {
-                File actualFile = new File(privateFilePage + file + "/" + zipEntry.getName());
+                File actualFile = new File(privateFilePath + file + "/" + zipEntry.getName());
                 if (!isInsideDir(baseDir, actualFile)) {
                     zipIn.closeEntry();
                     continue;
@@ -164,10 +162,10 @@ public class FileZipUtils {
                 e.printStackTrace();
             }
         }
-        File removeF = new File(zipPath);
-        removeF.delete();
-        if (unZipped) fileCopy(privateFilePage);
-        else deleteFile(new File(privateFilePage + file));
+        File zipFile = new File(zipPath);
+        zipFile.delete();
+        if (unZipped) fileCopy(privateFilePath);
+        else deleteFile(new File(privateFilePath + file));
         return unZipped;
     }
 
@@ -177,9 +175,9 @@ public class FileZipUtils {
         return path.equals(base) || path.startsWith(base + File.separator);
     }
 
-    public void fileCopy(String privateFilePage) {
-        File file = new File(privateFilePage + "/app_test_temp");
-        File existingFile = new File(privateFilePage + "/app_test");
+    public void fileCopy(String privateFilePath) {
+        File file = new File(privateFilePath + "/app_test_temp");
+        File existingFile = new File(privateFilePath + "/app_test");
         if (existingFile.exists()) {
             deleteFile(existingFile);
         }
@@ -231,8 +229,7 @@ public class FileZipUtils {
                         1);
             }
             // 创建一个文件
-            File file = new File(privateFilePage + "/wwwtest.zip");
-            file.exists();
+            File file = new File(privateFilePath + "/wwwtest.zip");
             try (InputStream is = response.body().byteStream();
                  RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
                 // 设置从0点开始写
@@ -243,7 +240,7 @@ public class FileZipUtils {
                     randomAccessFile.write(buffer, 0, len);
                 }
             }
-            return unZip(privateFilePage + "/wwwtest.zip", mActivity, "/app_test_temp");
+            return unZip(privateFilePath + "/wwwtest.zip", mActivity, "/app_test_temp");
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -252,18 +249,15 @@ public class FileZipUtils {
 
 
     public void checkNewVersion(String url, String msg, final boolean type) {
-        String versionC = SharedPreferencesHelper.getSharedPreference(mActivity).getString("curH5TempVersio", "0");
+        String curVersionCode = SharedPreferencesHelper.getSharedPreference(mActivity).getString("curH5TempVersio", "0");
         if (msg == null) msg = "";
-        if (versionC == null) versionC = "";
+        if (curVersionCode == null) curVersionCode = "";
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS).build();
-        Map<String, String> map = new HashMap<>();
-        map.put("curVersionCode", versionC);
-        map.put("type", msg);
-        String url_query = url + "?curVersionCode=" + versionC + "&type=" + msg;
+        String queryUrl = url + "?curVersionCode=" + curVersionCode + "&type=" + msg;
         Request request = new Request.Builder()
-                .url(url_query)
+                .url(queryUrl)
                 .get().build();
 
         Call call = client.newCall(request);
@@ -295,7 +289,7 @@ public class FileZipUtils {
         });
     }
 
-    private String haveFile() {
+    private String assetUrl() {
         String loadingUrl = "file:///android_asset/emptyTihtml.html";
 
         AssetManager assetManager = mActivity.getAssets();
